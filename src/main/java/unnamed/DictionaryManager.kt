@@ -1,0 +1,166 @@
+package unnamed
+
+import com.example.research.ReSearchApplication
+import java.io.File
+
+/**
+ * Every write goes through StoreEdits.update on the app store, and every flow below reads that
+ * same store's data stream.
+ */
+class DictionaryManager(val `application`: ReSearchApplication) {
+  val jsonCodec: JsonCodec
+
+  val dictionaryDir: String
+
+  val wordStore: PreferenceFlow
+
+  val historyStore: PreferenceFlow
+
+  val favoriteStore: PreferenceFlow
+
+  val wordFlow: DictionaryFlow
+
+  val cacheStore: PreferenceFlow
+
+  val getCacheStore: PreferenceFlow
+
+  val getFavoriteStore: PreferenceFlow
+
+  val getWordStore: PreferenceFlow
+
+  val settingsStore: PreferenceFlow
+
+  val syncStore: PreferenceFlow
+
+  val secondaryFlow: DictionaryFlow
+
+  init {
+    // Built once here and shared by both list readers, so both decode with the same configuration.
+    this.jsonCodec = JsonCodecs.create(CodecConfig(11))
+    // Resolved once at construction. If getExternalFilesDir returns null, File treats the child
+    // alone as the path, and getAbsolutePath resolves it against the process working directory.
+    this.dictionaryDir = File(`application`.getExternalFilesDir(null), "dictionaries").getAbsolutePath()
+    // The trailing number selects the PreferenceFlow variant. Each of 1 to 10 appears once among
+    // the PreferenceFlow instances, counting the one wrapped inside secondaryFlow.
+    this.wordStore = PreferenceFlow(StoreUtils.appStore(`application`).data, 3)
+    this.historyStore = PreferenceFlow(StoreUtils.appStore(`application`).data, 4)
+    this.favoriteStore = PreferenceFlow(StoreUtils.appStore(`application`).data, 5)
+    this.wordFlow = DictionaryFlow(StoreUtils.appStore(`application`).data, this, 1)
+    this.cacheStore = PreferenceFlow(StoreUtils.appStore(`application`).data, 6)
+    this.getCacheStore = PreferenceFlow(StoreUtils.appStore(`application`).data, 7)
+    this.getFavoriteStore = PreferenceFlow(StoreUtils.appStore(`application`).data, 8)
+    this.getWordStore = PreferenceFlow(StoreUtils.appStore(`application`).data, 9)
+    this.settingsStore = PreferenceFlow(StoreUtils.appStore(`application`).data, 10)
+    this.syncStore = PreferenceFlow(StoreUtils.appStore(`application`).data, 1)
+    // Unlike wordFlow, this source is passed through StoreUtils.distinct before DictionaryFlow
+    // sees it.
+    this.secondaryFlow = DictionaryFlow(StoreUtils.distinct(PreferenceFlow(StoreUtils.appStore(`application`).data, 2)), this, 0)
+  }
+
+  public open suspend fun addEntries(entries: List<String>) {
+    // Duplicates collapse before writing, for example ["a", "b", "a"] becomes {"a", "b"}.
+    val words: Set<String> = entries.toSet()
+    // An empty input issues no store edit at all.
+    if (!words.isEmpty()) {
+      StoreEdits.update(StoreUtils.appStore(`application`), ManagerEdit(this, words, null, 3))
+    }
+  }
+
+  // Returns an empty list when the text is missing or cannot be decoded.
+  public fun readWordList(text: String?): List<Any> {
+    if (text == null) {
+      return emptyList()
+    } else {
+      try {
+        val codec: JsonCodec = this.jsonCodec
+        // Any exception yields an empty list, so callers cannot tell malformed text from an empty
+        // JSON array.
+        return codec.decode(ListCodec(StringCodec.INSTANCE, 0), text) as MutableList<Any>
+      } catch (e: Exception) {
+        return emptyList()
+      }
+    }
+  }
+
+  // Returns an empty list when the text is missing or cannot be decoded.
+  public fun readDictionaryList(text: String?): List<Any> {
+    if (text == null) {
+      return emptyList()
+    } else {
+      try {
+        val codec: JsonCodec = this.jsonCodec
+        return codec.decode(ListCodec(DictionaryInfo.serializer(), 0), text) as MutableList<Any>
+      } catch (e: Exception) {
+        return emptyList()
+      }
+    }
+  }
+
+  public suspend fun readSelectedDictionary(): Any? {
+    // Reads a single snapshot and does not follow later changes.
+    val prefs = FlowReads.first(StoreUtils.appStore(this.application).data) as PreferenceSnapshot
+    return prefs.get(PreferenceKeys.selectedDictionary)
+  }
+
+  // Missing flags fall back to false, except the last one which defaults to true.
+  public suspend fun readSettings(): SearchSettings {
+    // All four flags come from one snapshot, so they are consistent with each other.
+    val prefs = FlowReads.first(StoreUtils.appStore(this.application).data) as PreferenceSnapshot
+    return SearchSettings(
+      prefs.get(PreferenceKeys.caseSensitive) as Boolean? ?: false,
+      prefs.get(PreferenceKeys.wholeWords) as Boolean? ?: false,
+      prefs.get(PreferenceKeys.useRegex) as Boolean? ?: false,
+      prefs.get(PreferenceKeys.highlightMatches) as Boolean? ?: true
+    )
+  }
+
+  public open suspend fun applyFilter(enabled: FilterSettings) {
+    StoreEdits.update(StoreUtils.appStore(this.application), ActionEdit(15, null, enabled))
+  }
+
+  public open suspend fun archiveDictionary(name: String) {
+    StoreEdits.update(StoreUtils.appStore(this.application), ManagerNameEdit(this, name, null, 1))
+  }
+
+  public open suspend fun clearCache() {
+    StoreEdits.update(StoreUtils.appStore(this.application), StoreEdit(2, null, 3))
+  }
+
+  public open suspend fun selectDictionary(name: String) {
+    StoreEdits.update(StoreUtils.appStore(this.application), DictionaryNameEdit(name, null, 0))
+  }
+
+  public open suspend fun deleteDictionary(name: String) {
+    StoreEdits.update(StoreUtils.appStore(this.application), DictionaryNameEdit(name, null, 1))
+  }
+
+  public open suspend fun exportDictionary(name: String) {
+    StoreEdits.update(StoreUtils.appStore(this.application), DictionaryNameEdit(name, null, 2))
+  }
+
+  public open suspend fun importWords(dictionary: DictionaryInfo) {
+    StoreEdits.update(StoreUtils.appStore(this.application), ManagerEdit(this, dictionary, null, 2))
+  }
+
+  public open suspend fun refreshIndex() {
+    StoreEdits.update(StoreUtils.appStore(this.application), ActionEdit(14, null, this))
+  }
+
+  public open suspend fun removeEntry(word: String) {
+    StoreEdits.update(StoreUtils.appStore(this.application), ManagerNameEdit(this, word, null, 0))
+  }
+
+  public open suspend fun setDictionaryEnabled(name: String, enabled: Boolean) {
+    // Argument order chooses the DictionaryToggleEdit constructor; updateDictionary passes enabled
+    // first, so do not swap these.
+    StoreEdits.update(StoreUtils.appStore(this.application), DictionaryToggleEdit(name, enabled, null))
+  }
+
+  public open suspend fun setSyncEnabled(enabled: Boolean) {
+    StoreEdits.update(StoreUtils.appStore(this.application), SyncEdit(enabled, null))
+  }
+
+  public open suspend fun updateDictionary(name: String, enabled: Boolean) {
+    StoreEdits.update(StoreUtils.appStore(this.application), DictionaryToggleEdit(enabled, name, null))
+  }
+}
