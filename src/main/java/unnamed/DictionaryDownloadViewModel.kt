@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.lifecycle.viewModelScope
 import com.example.research.R
 import com.example.research.feature.download.service.DictionaryForegroundService
+import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
@@ -70,7 +71,12 @@ class DictionaryDownloadViewModel(
 
     init {
         viewModelScope.launch { refreshState() }
-        viewModelScope.launch { state.collect { currentStatus = it } }
+        viewModelScope.launch {
+            state.collect {
+                currentStatus = it
+                _uiState.value = _uiState.value.copy(downloadState = it)
+            }
+        }
         viewModelScope.launch {
             // Only Busy counts; Paused leaves the flag false.
             stateHolder.download.status.collect { isBusyFlow.value = it is TransferState.Busy }
@@ -177,9 +183,9 @@ class DictionaryDownloadViewModel(
         when (action) {
             is DownloadAction.SelectSource -> viewModelScope.launch { repository.setSource(action.source) }
             is DownloadAction.SetLanguage -> viewModelScope.launch { currentLanguage.value = action.language }
-            is DownloadAction.SetFilter -> viewModelScope.launch { repository.setFilter(action.filter) }
+            is DownloadAction.SetFilter -> viewModelScope.launch { repository.applyFilter(action.filter) }
             is DownloadAction.SetEnabled -> viewModelScope.launch {
-                repository.setEnabled(action.id, action.enabled)
+                repository.setDictionaryEnabled(action.id, action.enabled)
             }
             is DownloadAction.Download -> viewModelScope.launch { downloadDictionary(action.name) }
             is DownloadAction.Remove -> viewModelScope.launch { storage.remove(action.dictionary) }
@@ -233,8 +239,15 @@ class DictionaryDownloadViewModel(
         }
         // Checking is published before the IO check, so observers see progress.
         state.value = DownloadState.Checking
-        state.value = withContext(Dispatchers.IO) { checkDictionaries() }
+        val checked = withContext(Dispatchers.IO) { checkDictionaries() }
+        state.value = checked
+        val ids = (checked as? DownloadState.NeedsUpdate)?.ids.orEmpty().joinToString(",")
+        repository.saveCheckStatus("${checked::class.simpleName}|${currentLanguageCode()}|$ids")
     }
+
+    // The set language; "system" means the device's
+    fun currentLanguageCode(): String =
+        currentLanguage.value.takeIf { it != "system" } ?: Locale.getDefault().language
 
     suspend fun loadSavedState(): DownloadState? {
         val saved = loadSavedCheck()

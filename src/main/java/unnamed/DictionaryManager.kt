@@ -2,6 +2,7 @@ package unnamed
 
 import com.example.research.ReSearchApplication
 import java.io.File
+import kotlinx.coroutines.flow.Flow
 
 /**
  * Every write goes through StoreEdits.update on the app store, and every flow below reads that
@@ -33,6 +34,10 @@ class DictionaryManager(val `application`: ReSearchApplication) {
   val syncStore: PreferenceFlow
 
   val secondaryFlow: DictionaryFlow
+
+  @Suppress("UNCHECKED_CAST")
+  val dictionaries: Flow<List<DictionaryInfo>>
+    get() = secondaryFlow as Flow<List<DictionaryInfo>>
 
   init {
     // Built once here and shared by both list readers, so both decode with the same configuration.
@@ -122,8 +127,8 @@ class DictionaryManager(val `application`: ReSearchApplication) {
     StoreEdits.update(StoreUtils.appStore(this.application), ManagerNameEdit(this, name, null, 1))
   }
 
-  public open suspend fun clearCache() {
-    StoreEdits.update(StoreUtils.appStore(this.application), StoreEdit(2, null, 3))
+  public open suspend fun clearCache(ids: List<String>) {
+    StoreEdits.update(StoreUtils.appStore(this.application), StoreEdit(ids, null, 3))
   }
 
   public open suspend fun selectDictionary(name: String) {
@@ -154,6 +159,19 @@ class DictionaryManager(val `application`: ReSearchApplication) {
     // Argument order chooses the DictionaryToggleEdit constructor; updateDictionary passes enabled
     // first, so do not swap these.
     StoreEdits.update(StoreUtils.appStore(this.application), DictionaryToggleEdit(name, enabled, null))
+  }
+
+  public open suspend fun setSource(source: DictionarySource) {
+    StoreEdits.update(StoreUtils.appStore(this.application), DictionaryNameEdit(source.name, null, 3))
+  }
+
+  // The saved check, "status|language|id1,id2"
+  public suspend fun loadCheckStatus(): String? {
+    return FlowReads.first(this.cacheStore) as String?
+  }
+
+  public open suspend fun saveCheckStatus(status: String) {
+    StoreEdits.update(StoreUtils.appStore(this.application), DictionaryNameEdit(status, null, 4))
   }
 
   public open suspend fun setSyncEnabled(enabled: Boolean) {
