@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.example.research.R
 import com.example.research.feature.download.service.DictionaryForegroundService
 import java.util.Locale
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
@@ -143,9 +144,11 @@ class DictionaryDownloadViewModel(
                 return DownloadState.UpToDate
             }
             return DownloadState.NeedsUpdate(outdated)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Errors become an Error state only when nothing is installed. Otherwise the failure
-            // is swallowed and the method falls through to UpToDate.
+            // is swallowed and the method falls through to UpToDate. Cancellation passes through.
             if (storage.dictionaries.value.isEmpty()) {
                 val message = e.message ?: application.getString(R.string.error_checking_dictionaries)
                 return DownloadState.Error(message)

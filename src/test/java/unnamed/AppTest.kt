@@ -18,8 +18,11 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.zip.GZIPOutputStream
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
@@ -133,6 +136,10 @@ class AppTest {
         assertTrue(vm.checkDictionaries() is DownloadState.Error)
         install()
         assertEquals(DownloadState.UpToDate, vm.checkDictionaries())
+        // A cancelled check ends with the cancellation, not a result
+        var thrown: Throwable? = null
+        launch { cancel(); thrown = runCatching { vm.checkDictionaries() }.exceptionOrNull() }.join()
+        assertTrue(thrown is CancellationException)
     }
 
     @Test fun savedCheckIsReused() = runBlocking<Unit> {
