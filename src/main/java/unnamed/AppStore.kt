@@ -8,6 +8,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
 import com.example.research.ReSearchApplication
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -36,7 +37,7 @@ class AppStore(val dataStore: DataStore<Preferences>) {
     fun state() = holder
 
     // Reads one snapshot into the holder; returns COROUTINE_SUSPENDED when the read suspends.
-    fun refresh(completion: TaskContinuation): Any? =
+    fun refresh(completion: Continuation<Any?>): Any? =
         suspend { holder.snapshot = data.first() }.startCoroutineUninterceptedOrReturn(completion)
 }
 

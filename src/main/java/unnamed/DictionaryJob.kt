@@ -1,19 +1,22 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * One class carries four coroutine bodies picked by variant. Any variant other than 0, 1 or 2 runs
  * the same body as 0.
  */
-class DictionaryJob(val store: AppStore, completion: TaskContinuation?, val variant: Byte) :
-   SuspendTask(2, completion), TaskFunction {
+class DictionaryJob(val store: AppStore, completion: Continuation<Any?>?, val variant: Byte) :
+   SuspendTask(2, completion), (Any?, Any?) -> Any? {
    var label: Boolean = false
 
    /**
     * Always produces variant 2 and ignores the tag.
     */
-   constructor(store: AppStore, tag: TaskTag?, completion: TaskContinuation?) : this(store, completion, 2)
+   constructor(store: AppStore, tag: TaskTag?, completion: Continuation<Any?>?) : this(store, completion, 2)
 
    /**
     * The cast checks the argument type for the variant. A wrong type throws ClassCastException
@@ -23,19 +26,19 @@ class DictionaryJob(val store: AppStore, completion: TaskContinuation?, val vari
       when (variant.toInt()) {
          0 -> {
             val flag = value as Boolean
-            return (this.create(completion as TaskContinuation, flag) as DictionaryJob).invokeSuspend(Unit)
+            return (this.create(completion as Continuation<Any?>, flag) as DictionaryJob).invokeSuspend(Unit)
          }
          1 -> {
-            val collector = value as EventCollector
-            return (this.create(completion as TaskContinuation, collector) as DictionaryJob).invokeSuspend(Unit)
+            val collector = value as FlowCollector<Any?>
+            return (this.create(completion as Continuation<Any?>, collector) as DictionaryJob).invokeSuspend(Unit)
          }
          2 -> {
-            val scope = value as TaskScope
-            return (this.create(completion as TaskContinuation, scope) as DictionaryJob).invokeSuspend(Unit)
+            val scope = value as CoroutineScope
+            return (this.create(completion as Continuation<Any?>, scope) as DictionaryJob).invokeSuspend(Unit)
          }
          else -> {
             val flag = value as Boolean
-            return (this.create(completion as TaskContinuation, flag) as DictionaryJob).invokeSuspend(Unit)
+            return (this.create(completion as Continuation<Any?>, flag) as DictionaryJob).invokeSuspend(Unit)
          }
       }
    }
@@ -43,7 +46,7 @@ class DictionaryJob(val store: AppStore, completion: TaskContinuation?, val vari
    /**
     * Returns a fresh job with the same store and variant, with label false. The value is not kept.
     */
-   override fun create(completion: TaskContinuation?, value: Any?): TaskContinuation {
+   override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> {
       when (variant.toInt()) {
          0 -> return DictionaryJob(this.store, completion, 0)
          1 -> return DictionaryJob(this.store, completion, 1)
@@ -56,7 +59,6 @@ class DictionaryJob(val store: AppStore, completion: TaskContinuation?, val vari
     * label false marks the first entry. On resume, throwOnFailure rethrows a failed result.
     */
    override fun invokeSuspend(result: Any?): Any? {
-      val suspended: Any = COROUTINE_SUSPENDED
       when (variant.toInt()) {
          0 -> {
             var value: Any? = result
@@ -78,8 +80,8 @@ class DictionaryJob(val store: AppStore, completion: TaskContinuation?, val vari
                // Set before refresh so that a resume after suspension returns Unit instead of
                // calling refresh again.
                this.label = true
-               if (this.store.refresh(this) === suspended) {
-                  return suspended
+               if (this.store.refresh(this) === COROUTINE_SUSPENDED) {
+                  return COROUTINE_SUSPENDED
                }
             }
             return Unit

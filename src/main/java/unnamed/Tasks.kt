@@ -5,17 +5,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.flow.FlowCollector
-
-typealias TaskContinuation = Continuation<Any?>
-
-typealias TaskFunction = (Any?, Any?) -> Any?
-
-typealias TaskScope = CoroutineScope
-
-typealias EventCollector = FlowCollector<Any?>
 
 class TaskTag
 
@@ -31,10 +21,10 @@ object ResultChecks {
  * A coroutine body run by hand: resumeWith hands the result to invokeSuspend and, unless it
  * suspends, resumes the completion with its value or exception.
  */
-abstract class SuspendTask(val arity: Int, val completion: TaskContinuation?) : TaskContinuation {
+abstract class SuspendTask(val arity: Int, val completion: Continuation<Any?>?) : Continuation<Any?> {
    override val context get() = completion?.context ?: EmptyCoroutineContext
 
-   open fun create(completion: TaskContinuation?, value: Any?): TaskContinuation = throw UnsupportedOperationException()
+   open fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> = throw UnsupportedOperationException()
 
    abstract fun invokeSuspend(result: Any?): Any?
 
@@ -48,7 +38,7 @@ abstract class SuspendTask(val arity: Int, val completion: TaskContinuation?) : 
  * Runs action with a new coroutine scope as its value.
  */
 object ScopeRunner {
-   fun run(action: TaskFunction, completion: TaskContinuation): Any? = suspend {
+   fun run(action: (Any?, Any?) -> Any?, completion: Continuation<Any?>): Any? = suspend {
       coroutineScope { suspendCoroutineUninterceptedOrReturn<Any?> { action(this, it) } }
    }.startCoroutineUninterceptedOrReturn(completion)
 }
@@ -56,6 +46,6 @@ object ScopeRunner {
 /**
  * Variant 0 refreshes the store with the caller's continuation.
  */
-class StoreAction(val store: AppStore, val completion: TaskContinuation?, val variant: Int) : TaskFunction {
-   override fun invoke(scope: Any?, completion: Any?): Any? = store.refresh(completion as TaskContinuation)
+class StoreAction(val store: AppStore, val completion: Continuation<Any?>?, val variant: Int) : (Any?, Any?) -> Any? {
+   override fun invoke(scope: Any?, completion: Any?): Any? = store.refresh(completion as Continuation<Any?>)
 }
