@@ -11,21 +11,11 @@ import com.example.research.ReSearchApplication
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
-import kotlinx.serialization.DeserializationStrategy
-import kotlinx.serialization.KSerializer
-import kotlinx.serialization.builtins.ListSerializer
-import kotlinx.serialization.builtins.serializer
-import kotlinx.serialization.json.Json
-
-typealias PreferenceSnapshot = Preferences
-
-typealias JsonCodec = Json
 
 class StateHolder {
-    var snapshot: PreferenceSnapshot? = null
+    var snapshot: Preferences? = null
 
     fun current() = snapshot
 }
@@ -43,18 +33,12 @@ class AppStore(val dataStore: DataStore<Preferences>) {
 
 object StoreUtils {
     fun appStore(application: ReSearchApplication) = application.appStore
-
-    fun <T> distinct(flow: Flow<T>) = flow.distinctUntilChanged()
 }
 
 object StoreEdits {
     suspend fun update(store: AppStore, edit: suspend (MutablePreferences) -> Unit) {
         store.dataStore.edit(edit)
     }
-}
-
-object FlowReads {
-    suspend fun <T> first(flow: Flow<T>) = flow.first()
 }
 
 data class SearchSettings(
@@ -90,17 +74,3 @@ class PreferenceFlow(data: Flow<Preferences>, n: Int) : Flow<Any?> by data.map({
 class DictionaryFlow(source: Flow<Any?>, manager: DictionaryManager, v: Int) : Flow<List<Any>> by source.map({
     if (v == 1) manager.readWordList((it as Preferences)[PreferenceKeys.words]) else manager.readDictionaryList(it as String?)
 })
-
-class CodecConfig(val flags: Int)
-
-object JsonCodecs {
-    fun create(config: CodecConfig): JsonCodec = Json { ignoreUnknownKeys = true }
-}
-
-fun <T> JsonCodec.decode(deserializer: DeserializationStrategy<T>, text: String) = decodeFromString(deserializer, text)
-
-class ListCodec<T>(element: KSerializer<T>, flags: Int) : KSerializer<List<T>> by ListSerializer(element)
-
-object StringCodec {
-    val INSTANCE = String.serializer()
-}

@@ -3,13 +3,18 @@ package unnamed
 import com.example.research.ReSearchApplication
 import java.io.File
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.Json
 
 /**
  * Every write goes through StoreEdits.update on the app store, and every flow below reads that
  * same store's data stream.
  */
 class DictionaryManager(val `application`: ReSearchApplication) {
-  val jsonCodec: JsonCodec
+  val jsonCodec: Json
 
   val dictionaryDir: String
 
@@ -41,7 +46,7 @@ class DictionaryManager(val `application`: ReSearchApplication) {
 
   init {
     // Built once here and shared by both list readers, so both decode with the same configuration.
-    this.jsonCodec = JsonCodecs.create(CodecConfig(11))
+    this.jsonCodec = Json { ignoreUnknownKeys = true }
     // Resolved once at construction. If getExternalFilesDir returns null, File treats the child
     // alone as the path, and getAbsolutePath resolves it against the process working directory.
     this.dictionaryDir = File(`application`.getExternalFilesDir(null), "dictionaries").getAbsolutePath()
@@ -57,9 +62,9 @@ class DictionaryManager(val `application`: ReSearchApplication) {
     this.getWordStore = PreferenceFlow(StoreUtils.appStore(`application`).data, 9)
     this.settingsStore = PreferenceFlow(StoreUtils.appStore(`application`).data, 10)
     this.syncStore = PreferenceFlow(StoreUtils.appStore(`application`).data, 1)
-    // Unlike wordFlow, this source is passed through StoreUtils.distinct before DictionaryFlow
+    // Unlike wordFlow, this source is passed through distinctUntilChanged before DictionaryFlow
     // sees it.
-    this.secondaryFlow = DictionaryFlow(StoreUtils.distinct(PreferenceFlow(StoreUtils.appStore(`application`).data, 2)), this, 0)
+    this.secondaryFlow = DictionaryFlow(PreferenceFlow(StoreUtils.appStore(`application`).data, 2).distinctUntilChanged(), this, 0)
   }
 
   public open suspend fun addEntries(entries: List<String>) {
@@ -77,10 +82,9 @@ class DictionaryManager(val `application`: ReSearchApplication) {
       return emptyList()
     } else {
       try {
-        val codec: JsonCodec = this.jsonCodec
         // Any exception yields an empty list, so callers cannot tell malformed text from an empty
         // JSON array.
-        return codec.decode(ListCodec(StringCodec.INSTANCE, 0), text) as MutableList<Any>
+        return jsonCodec.decodeFromString(ListSerializer(String.serializer()), text)
       } catch (e: Exception) {
         return emptyList()
       }
@@ -93,8 +97,7 @@ class DictionaryManager(val `application`: ReSearchApplication) {
       return emptyList()
     } else {
       try {
-        val codec: JsonCodec = this.jsonCodec
-        return codec.decode(ListCodec(DictionaryInfo.serializer(), 0), text) as MutableList<Any>
+        return jsonCodec.decodeFromString(ListSerializer(DictionaryInfo.serializer()), text)
       } catch (e: Exception) {
         return emptyList()
       }
@@ -103,19 +106,19 @@ class DictionaryManager(val `application`: ReSearchApplication) {
 
   public suspend fun readSelectedDictionary(): Any? {
     // Reads a single snapshot and does not follow later changes.
-    val prefs = FlowReads.first(StoreUtils.appStore(this.application).data) as PreferenceSnapshot
+    val prefs = StoreUtils.appStore(this.application).data.first()
     return prefs.get(PreferenceKeys.selectedDictionary)
   }
 
   // Missing flags fall back to false, except the last one which defaults to true.
   public suspend fun readSettings(): SearchSettings {
     // All four flags come from one snapshot, so they are consistent with each other.
-    val prefs = FlowReads.first(StoreUtils.appStore(this.application).data) as PreferenceSnapshot
+    val prefs = StoreUtils.appStore(this.application).data.first()
     return SearchSettings(
-      prefs.get(PreferenceKeys.caseSensitive) as Boolean? ?: false,
-      prefs.get(PreferenceKeys.wholeWords) as Boolean? ?: false,
-      prefs.get(PreferenceKeys.useRegex) as Boolean? ?: false,
-      prefs.get(PreferenceKeys.highlightMatches) as Boolean? ?: true
+      prefs.get(PreferenceKeys.caseSensitive) ?: false,
+      prefs.get(PreferenceKeys.wholeWords) ?: false,
+      prefs.get(PreferenceKeys.useRegex) ?: false,
+      prefs.get(PreferenceKeys.highlightMatches) ?: true
     )
   }
 
@@ -167,7 +170,7 @@ class DictionaryManager(val `application`: ReSearchApplication) {
 
   // The saved check, "status|language|id1,id2"
   public suspend fun loadCheckStatus(): String? {
-    return FlowReads.first(this.cacheStore) as String?
+    return this.cacheStore.first() as String?
   }
 
   public open suspend fun saveCheckStatus(status: String) {

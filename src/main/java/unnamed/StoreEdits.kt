@@ -3,16 +3,20 @@ package unnamed
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import java.io.File
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.Json
 
 // DictionaryManager's writes, each run inside DataStore's edit; the completions are unused.
 
-private val json = JsonCodecs.create(CodecConfig(11))
-private val infoList = ListCodec(DictionaryInfo.serializer(), 0)
-private val wordList = ListCodec(StringCodec.INSTANCE, 0)
+private val json = Json { ignoreUnknownKeys = true }
+private val infoList = ListSerializer(DictionaryInfo.serializer())
+private val wordList = ListSerializer(String.serializer())
 
 // Rewrites a JSON list; undecodable text counts as an empty list.
-private fun <T> MutablePreferences.editList(key: Preferences.Key<String>, codec: ListCodec<T>, change: (List<T>) -> List<T>) {
-    val old = this[key]?.let { runCatching { json.decode(codec, it) }.getOrNull() }.orEmpty()
+private fun <T> MutablePreferences.editList(key: Preferences.Key<String>, codec: KSerializer<List<T>>, change: (List<T>) -> List<T>) {
+    val old = this[key]?.let { runCatching { json.decodeFromString(codec, it) }.getOrNull() }.orEmpty()
     this[key] = json.encodeToString(codec, change(old))
 }
 
