@@ -1,5 +1,6 @@
 package unnamed
 
+import android.content.ComponentCallbacks2
 import java.io.DataOutputStream
 import java.io.File
 import java.net.URL
@@ -98,6 +99,6 @@ class DictionaryStore(
                 out.writeUTF(e.path)
             }
         }
-        search.trimMemory(80)
+        search.trimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE)
     }
 }

@@ -1,5 +1,6 @@
 package unnamed
 
+import android.content.ComponentCallbacks2
 import com.example.research.R
 import java.io.File
 import java.util.ArrayList
@@ -90,7 +91,7 @@ class FileSearchTask(
         } catch (e: CancellationException) {
             throw e
         } catch (e: OutOfMemoryError) {
-            environment.trimMemory(80)
+            environment.trimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE)
             val message = environment.context.getString(
                 R.string.error_search_failed,
                 query.take(20),
