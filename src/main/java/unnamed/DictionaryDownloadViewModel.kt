@@ -205,7 +205,6 @@ class DictionaryDownloadViewModel(
                 try {
                     context.startService(intent)
                 } catch (e: Exception) {
-                    e.message
                     logger.flush()
                     stateHolder.reset()
                     context.stopService(intent)
