@@ -122,8 +122,8 @@ class DictionaryManager(val `application`: ReSearchApplication) {
     )
   }
 
-  public open suspend fun applyFilter(enabled: FilterSettings) {
-    StoreEdits.update(StoreUtils.appStore(this.application), ActionEdit(15, null, enabled))
+  public open suspend fun applyFilter(filter: DictionaryFilter) {
+    StoreEdits.update(StoreUtils.appStore(this.application), ActionEdit(15, null, filter))
   }
 
   public open suspend fun archiveDictionary(name: String) {

@@ -29,8 +29,6 @@ enum class DictionarySource { SYSTEM }
 
 enum class DictionaryFilter { ALL }
 
-typealias FilterSettings = DictionaryFilter
-
 data class Settings(
     val wifiOnly: Boolean = true,
     val autoUpdate: Boolean = false,

@@ -57,7 +57,7 @@ class ManagerNameEdit(val manager: DictionaryManager, val name: String, completi
 class ActionEdit(val action: Int, completion: Any?, val value: Any) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(prefs: MutablePreferences) {
         if (action == 15) {
-            prefs[PreferenceKeys.filter] = (value as FilterSettings).name
+            prefs[PreferenceKeys.filter] = (value as DictionaryFilter).name
         } else {
             val files = File((value as DictionaryManager).dictionaryDir).list().orEmpty()
             prefs.dropDictionaries { info -> files.none { matchesFile(info, it) } }
