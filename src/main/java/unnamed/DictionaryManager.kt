@@ -13,7 +13,7 @@ import kotlinx.serialization.json.Json
  * Every write goes through StoreEdits.update on the app store, and every flow below reads that
  * same store's data stream.
  */
-class DictionaryManager(val `application`: ReSearchApplication) {
+class DictionaryManager(val application: ReSearchApplication) {
   val jsonCodec: Json
 
   val dictionaryDir: String
@@ -49,30 +49,30 @@ class DictionaryManager(val `application`: ReSearchApplication) {
     this.jsonCodec = Json { ignoreUnknownKeys = true }
     // Resolved once at construction. If getExternalFilesDir returns null, File treats the child
     // alone as the path, and getAbsolutePath resolves it against the process working directory.
-    this.dictionaryDir = File(`application`.getExternalFilesDir(null), "dictionaries").getAbsolutePath()
+    this.dictionaryDir = File(application.getExternalFilesDir(null), "dictionaries").getAbsolutePath()
     // The trailing number selects the PreferenceFlow variant. Each of 1 to 10 appears once among
     // the PreferenceFlow instances, counting the one wrapped inside secondaryFlow.
-    this.wordStore = PreferenceFlow(StoreUtils.appStore(`application`).data, 3)
-    this.historyStore = PreferenceFlow(StoreUtils.appStore(`application`).data, 4)
-    this.favoriteStore = PreferenceFlow(StoreUtils.appStore(`application`).data, 5)
-    this.wordFlow = DictionaryFlow(StoreUtils.appStore(`application`).data, this, 1)
-    this.cacheStore = PreferenceFlow(StoreUtils.appStore(`application`).data, 6)
-    this.getCacheStore = PreferenceFlow(StoreUtils.appStore(`application`).data, 7)
-    this.getFavoriteStore = PreferenceFlow(StoreUtils.appStore(`application`).data, 8)
-    this.getWordStore = PreferenceFlow(StoreUtils.appStore(`application`).data, 9)
-    this.settingsStore = PreferenceFlow(StoreUtils.appStore(`application`).data, 10)
-    this.syncStore = PreferenceFlow(StoreUtils.appStore(`application`).data, 1)
+    this.wordStore = PreferenceFlow(StoreUtils.appStore(application).data, 3)
+    this.historyStore = PreferenceFlow(StoreUtils.appStore(application).data, 4)
+    this.favoriteStore = PreferenceFlow(StoreUtils.appStore(application).data, 5)
+    this.wordFlow = DictionaryFlow(StoreUtils.appStore(application).data, this, 1)
+    this.cacheStore = PreferenceFlow(StoreUtils.appStore(application).data, 6)
+    this.getCacheStore = PreferenceFlow(StoreUtils.appStore(application).data, 7)
+    this.getFavoriteStore = PreferenceFlow(StoreUtils.appStore(application).data, 8)
+    this.getWordStore = PreferenceFlow(StoreUtils.appStore(application).data, 9)
+    this.settingsStore = PreferenceFlow(StoreUtils.appStore(application).data, 10)
+    this.syncStore = PreferenceFlow(StoreUtils.appStore(application).data, 1)
     // Unlike wordFlow, this source is passed through distinctUntilChanged before DictionaryFlow
     // sees it.
-    this.secondaryFlow = DictionaryFlow(PreferenceFlow(StoreUtils.appStore(`application`).data, 2).distinctUntilChanged(), this, 0)
+    this.secondaryFlow = DictionaryFlow(PreferenceFlow(StoreUtils.appStore(application).data, 2).distinctUntilChanged(), this, 0)
   }
 
-  public open suspend fun addEntries(entries: List<String>) {
+  public suspend fun addEntries(entries: List<String>) {
     // Duplicates collapse before writing, for example ["a", "b", "a"] becomes {"a", "b"}.
     val words: Set<String> = entries.toSet()
     // An empty input issues no store edit at all.
     if (!words.isEmpty()) {
-      StoreEdits.update(StoreUtils.appStore(`application`), ManagerEdit(this, words, null, 3))
+      StoreEdits.update(StoreUtils.appStore(application), ManagerEdit(this, words, null, 3))
     }
   }
 
@@ -122,49 +122,49 @@ class DictionaryManager(val `application`: ReSearchApplication) {
     )
   }
 
-  public open suspend fun applyFilter(filter: DictionaryFilter) {
+  public suspend fun applyFilter(filter: DictionaryFilter) {
     StoreEdits.update(StoreUtils.appStore(this.application), ActionEdit(15, null, filter))
   }
 
-  public open suspend fun archiveDictionary(name: String) {
+  public suspend fun archiveDictionary(name: String) {
     StoreEdits.update(StoreUtils.appStore(this.application), ManagerNameEdit(this, name, null, 1))
   }
 
-  public open suspend fun clearCache(ids: List<String>) {
+  public suspend fun clearCache(ids: List<String>) {
     StoreEdits.update(StoreUtils.appStore(this.application), StoreEdit(ids, null, 3))
   }
 
-  public open suspend fun selectDictionary(name: String) {
+  public suspend fun selectDictionary(name: String) {
     StoreEdits.update(StoreUtils.appStore(this.application), DictionaryNameEdit(name, null, 0))
   }
 
-  public open suspend fun deleteDictionary(name: String) {
+  public suspend fun deleteDictionary(name: String) {
     StoreEdits.update(StoreUtils.appStore(this.application), DictionaryNameEdit(name, null, 1))
   }
 
-  public open suspend fun exportDictionary(name: String) {
+  public suspend fun exportDictionary(name: String) {
     StoreEdits.update(StoreUtils.appStore(this.application), DictionaryNameEdit(name, null, 2))
   }
 
-  public open suspend fun importWords(dictionary: DictionaryInfo) {
+  public suspend fun importWords(dictionary: DictionaryInfo) {
     StoreEdits.update(StoreUtils.appStore(this.application), ManagerEdit(this, dictionary, null, 2))
   }
 
-  public open suspend fun refreshIndex() {
+  public suspend fun refreshIndex() {
     StoreEdits.update(StoreUtils.appStore(this.application), ActionEdit(14, null, this))
   }
 
-  public open suspend fun removeEntry(word: String) {
+  public suspend fun removeEntry(word: String) {
     StoreEdits.update(StoreUtils.appStore(this.application), ManagerNameEdit(this, word, null, 0))
   }
 
-  public open suspend fun setDictionaryEnabled(name: String, enabled: Boolean) {
+  public suspend fun setDictionaryEnabled(name: String, enabled: Boolean) {
     // Argument order chooses the DictionaryToggleEdit constructor; updateDictionary passes enabled
     // first, so do not swap these.
     StoreEdits.update(StoreUtils.appStore(this.application), DictionaryToggleEdit(name, enabled, null))
   }
 
-  public open suspend fun setSource(source: DictionarySource) {
+  public suspend fun setSource(source: DictionarySource) {
     StoreEdits.update(StoreUtils.appStore(this.application), DictionaryNameEdit(source.name, null, 3))
   }
 
@@ -173,15 +173,15 @@ class DictionaryManager(val `application`: ReSearchApplication) {
     return this.cacheStore.first() as String?
   }
 
-  public open suspend fun saveCheckStatus(status: String) {
+  public suspend fun saveCheckStatus(status: String) {
     StoreEdits.update(StoreUtils.appStore(this.application), DictionaryNameEdit(status, null, 4))
   }
 
-  public open suspend fun setSyncEnabled(enabled: Boolean) {
+  public suspend fun setSyncEnabled(enabled: Boolean) {
     StoreEdits.update(StoreUtils.appStore(this.application), SyncEdit(enabled, null))
   }
 
-  public open suspend fun updateDictionary(name: String, enabled: Boolean) {
+  public suspend fun updateDictionary(name: String, enabled: Boolean) {
     StoreEdits.update(StoreUtils.appStore(this.application), DictionaryToggleEdit(enabled, name, null))
   }
 }
