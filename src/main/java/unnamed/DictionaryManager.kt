@@ -45,8 +45,8 @@ class DictionaryManager(val application: ReSearchApplication) {
     get() = secondaryFlow as Flow<List<DictionaryInfo>>
 
   init {
-    // Built once here and shared by both list readers, so both decode with the same configuration.
-    this.jsonCodec = Json { ignoreUnknownKeys = true }
+    // The store's one Json, shared by both list readers and StoreEdits, so all decode alike.
+    this.jsonCodec = storeJson
     // Resolved once at construction. If getExternalFilesDir returns null, File treats the child
     // alone as the path, and getAbsolutePath resolves it against the process working directory.
     this.dictionaryDir = File(application.getExternalFilesDir(null), "dictionaries").getAbsolutePath()

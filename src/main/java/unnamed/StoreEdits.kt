@@ -10,14 +10,15 @@ import kotlinx.serialization.json.Json
 
 // DictionaryManager's writes, each run inside DataStore's edit; the completions are unused.
 
-private val json = Json { ignoreUnknownKeys = true }
+// The one Json for the stored lists, so what the writers read back decodes as the readers do.
+internal val storeJson = Json { ignoreUnknownKeys = true }
 private val infoList = ListSerializer(DictionaryInfo.serializer())
 private val wordList = ListSerializer(String.serializer())
 
 // Rewrites a JSON list; undecodable text counts as an empty list.
 private fun <T> MutablePreferences.editList(key: Preferences.Key<String>, codec: KSerializer<List<T>>, change: (List<T>) -> List<T>) {
-    val old = this[key]?.let { runCatching { json.decodeFromString(codec, it) }.getOrNull() }.orEmpty()
-    this[key] = json.encodeToString(codec, change(old))
+    val old = this[key]?.let { runCatching { storeJson.decodeFromString(codec, it) }.getOrNull() }.orEmpty()
+    this[key] = storeJson.encodeToString(codec, change(old))
 }
 
 private fun MutablePreferences.dropDictionaries(drop: (DictionaryInfo) -> Boolean) =
